@@ -1,0 +1,11 @@
+package ru.obvolix.board
+
+import kotlinx.serialization.Serializable
+
+/** Кэш пульта: смена, дата и снапшот. */
+@Serializable
+private data class CachedBoard(
+    val shift: Shift,
+    val date: String?,
+    val snapshot: Snapshot,
+)

@@ -1,0 +1,7 @@
+package ru.obvolix.board
+
+import kotlinx.serialization.Serializable
+
+/** Конверт события звонка; полезная нагрузка — [IncomingCall]. */
+@Serializable
+private data class CallEnvelope(val payload: IncomingCall)

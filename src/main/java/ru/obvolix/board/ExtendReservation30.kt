@@ -1,0 +1,8 @@
+package ru.obvolix.board
+
+/**
+ * Extends the reservation by 30 through the store; units are whatever store.extend expects.
+ */
+private suspend fun extendReservation30(store: BoardStore, reservation: Reservation) {
+    store.extend(reservation, 30)
+}

@@ -1,0 +1,11 @@
+package ru.obvolix.board
+
+import kotlinx.serialization.Serializable
+
+/** Описание ошибки: код, заголовок и подробности. */
+@Serializable
+private data class Problem(
+    val code: String? = null,
+    val title: String? = null,
+    val detail: String? = null,
+)

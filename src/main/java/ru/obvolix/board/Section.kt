@@ -1,0 +1,21 @@
+package ru.obvolix.board
+
+enum class Section(val title: String) {
+    Late("Опаздывают"),
+    Seated("Гости в зале"),
+    Expected("Ожидаются"),
+    Waiting("Лист ожидания"),
+    ReservationHistory("История дня"),
+    Inbox("Колокольчик"),
+    History("История вызовов и заказов"),
+    Find("Поиск"),
+    ;
+
+    /**
+     * Inbox, History and Find are left out of the rail, so they never appear there.
+     */
+    companion object {
+        /** Left-rail order. */
+        val rail: List<Section> = listOf(Late, Seated, Expected, Waiting, ReservationHistory)
+    }
+}

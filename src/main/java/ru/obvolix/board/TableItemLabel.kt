@@ -1,0 +1,11 @@
+package ru.obvolix.board
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RowScope.TableItemLabel(item: StItem) {
+    // Shows the title and status title joined by a middle dot, for example "A · B".
+    Text("${item.title} · ${item.statusTitle}")
+}
