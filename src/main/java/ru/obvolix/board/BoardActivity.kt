@@ -1,5 +1,12 @@
 package ru.obvolix.board
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,6 +39,24 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+
+/** The app's start: the store over the stored credentials and the API, in a dark or light theme. */
+class BoardActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val credentials = BoardCredentials(this)
+        val store = BoardStore(BoardApi(credentials), credentials)
+        setContent {
+            val system = isSystemInDarkTheme()
+            var dark by rememberSaveable { mutableStateOf(system) }
+            MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    Root(store, dark) { dark = !dark }
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun Root(store: BoardStore, dark: Boolean, onToggleTheme: () -> Unit) {

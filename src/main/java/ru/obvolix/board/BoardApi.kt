@@ -37,7 +37,8 @@ class BoardApi(internal val credentials: BoardCredentials) {
         coerceInputValues = true
         explicitNulls = false
     }
-    private val server = "https://board.example/".toHttpUrl()
+    /** The server's address; the system property "board.server" points it elsewhere, such as a stand-in. */
+    private val server = (System.getProperty("board.server") ?: "https://board.example/").toHttpUrl()
     internal val media = "application/json".toMediaType()
     internal val client = OkHttpClient.Builder().callTimeout(20, TimeUnit.SECONDS).build()
     /**
@@ -188,11 +189,11 @@ class BoardApi(internal val credentials: BoardCredentials) {
             venue(id, "reservations", reservation.id, "reseat"),
             json.encodeToString(
                 Reseat(
-                    tables = targets.map(FloorTable::id),
+                    tableIds = targets.map(FloorTable::id),
                     zoneId = targets.first().zoneId,
                     expectedVersion = reservation.version,
                     swapWithId = swap?.id,
-                    swapWithExpectedVersion = swap?.version,
+                    swapExpectedVersion = swap?.version,
                 ),
             ),
         )
@@ -205,16 +206,16 @@ class BoardApi(internal val credentials: BoardCredentials) {
         val from = maxOf(now, reservation.plannedEnd).plusSeconds(minutes * 60L)
         // The duration is whole minutes from the planned start, and the division drops any
         // leftover seconds.
-        save(id, reservation.id, input(reservation).copy(durationMinutes = ((from.epochSecond - reservation.plannedStart.epochSecond) / 60).toInt()))
+        save(id, reservation.id, reservation.input().copy(durationMin = ((from.epochSecond - reservation.plannedStart.epochSecond) / 60).toInt()))
     }
 
     suspend fun addWait(
         venueId: String,
         name: String,
-        phone: String,
+        phone: String?,
         size: Int,
-        comment: String,
-        zone: String,
+        comment: String?,
+        zone: String?,
     ): WaitEntry = post(
         venue(venueId, "waitlist"),
         buildJsonObject {
@@ -240,15 +241,15 @@ class BoardApi(internal val credentials: BoardCredentials) {
             json.encodeToString(
                 SeatWait(
                     zoneId = tables.first().zoneId,
-                    tables = tables.map(FloorTable::id),
-                    durationMinutes = duration,
-                    sync = true,
+                    tableIds = tables.map(FloorTable::id),
+                    durationMin = duration,
+                    seatNow = true,
                 ),
             ),
         )
     }
 
-    suspend fun guestProfile(venueId: String, id: String, first: String, last: String, note: String) {
+    suspend fun guestProfile(venueId: String, id: String, first: String?, last: String?, note: String?) {
         request(
             "PUT",
             venue(venueId, "guests", id, "booking-profile"),
@@ -337,3 +338,9 @@ class BoardApi(internal val credentials: BoardCredentials) {
         awaitClose { call.cancel() }
     }
 }
+
+/**
+ * Null table ids become an empty list; the reservation's version is passed on as the booking
+ * input's version.
+ */
+fun Reservation.input() = BookingInput(zoneId, tableIds.orEmpty(), partySize, start, durationMin, comment, occasion, expectedVersion = version)

@@ -13,10 +13,10 @@ internal suspend fun BoardStore.seatWait(key: String, tables: List<FloorTable>, 
     if (demo) {
         replace(
             Reservation(
-                UUID.randomUUID().toString(), zoneId, tables.map { it.id }, name = entry.name,
-                phone = entry.phone, partySize = entry.partySize,
-                startAt = now.toString(), durationMin = snapshot.config.turnTimeMin,
-                status = "seated", comment = entry.comment, seatedAt = now.toString(),
+                UUID.randomUUID().toString(), zoneId, tables.map { it.id }, guestName = entry.name,
+                guestPhone = entry.phone, partySize = entry.partySize,
+                start = now.toString(), durationMin = snapshot.config.turnTimeMin,
+                status = "seated", comment = entry.comment.orEmpty(), seatedAt = now.toString(),
             )
         )
     } else {

@@ -11,7 +11,7 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun BookingDialogContent(
+internal fun BookingDialogContent(
     usable: Boolean,
     store: BoardStore,
     currentSeat: Boolean,

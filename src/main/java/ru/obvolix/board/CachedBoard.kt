@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Кэш пульта: смена, дата и снапшот. */
 @Serializable
-private data class CachedBoard(
+data class CachedBoard(
     val shift: Shift,
     val date: String?,
     val snapshot: Snapshot,

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Конверт события звонка; полезная нагрузка — [IncomingCall]. */
 @Serializable
-private data class CallEnvelope(val payload: IncomingCall)
+data class CallEnvelope(val payload: IncomingCall)

@@ -2,7 +2,7 @@ package ru.obvolix.board
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun cancelReservation(
+internal suspend fun cancelReservation(
     store: BoardStore,
     reservation: Reservation,
     cancelReason: MutableState<String>,

@@ -11,5 +11,5 @@ fun dropOnReference(
     carriedId: MutableState<String?>,
     drop: MutableState<Pair<Reservation, FloorTable>?>,
 ): (Reservation, FloorTable) -> Unit = { reservation, table ->
-    dropOn(store, current, scope, carriedId, drop, reservation, table)
+    store.dropOn(current, scope, carriedId, drop, reservation, table)
 }

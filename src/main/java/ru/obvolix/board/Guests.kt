@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing candidates key decodes to null, which differs from an empty list.
  */
 @Serializable
-private data class Guests(val candidates: List<Guest>? = null)
+data class Guests(val candidates: List<Guest>? = null)

@@ -8,6 +8,6 @@ class PickDateAction(private val store: BoardStore, private val context: Context
      * Runs outside composition; the scope lets the picker's choice reach the store afterwards.
      */
     operator fun invoke(){
-         return pickDate(store, context, scope)
+         return store.pickDate(context, scope)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Описание ошибки: код, заголовок и подробности. */
 @Serializable
-private data class Problem(
+data class Problem(
     val code: String? = null,
     val title: String? = null,
     val detail: String? = null,

@@ -10,11 +10,13 @@ import kotlinx.coroutines.async
  * depend on its venue time.
  */
 suspend fun CoroutineScope.refreshNewSnapshot(requestedDate: LocalDate?, store: BoardStore, current: Shift): Snapshot {
-    val plan = async { loadPlan(store, current) }
-    val cfg = async { loadConfig(store, current) }
-    val wait = async { loadWaiting(store, current) }
-    val inbox = async { loadInbox(store, current) }
-    val call = async { loadCalls(store, current) }
+    // Config and plan are optional. A 404 keeps the previous values instead of
+    // failing the whole load.
+    val plan = async { store.optional { PlanLoader(store, current)(this) } ?: store.snapshot.plan }
+    val cfg = async { store.optional { ConfigLoader(store, current)(this) } ?: store.snapshot.config }
+    val wait = async { WaitlistLoader(store, current)(this) }
+    val inbox = async { InboxOrEmptyLoader(store, current)(this) }
+    val call = async { FloorOrDefaultLoader(store, current)(this) }
     val config = cfg.await()
     // Without a requested date, the venue's current day is used, falling back to a default
     // VenueTime when none is configured.

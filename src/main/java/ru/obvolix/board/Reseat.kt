@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Тело мутации пересадки: куда пересадить бронь. */
 @Serializable
-private data class Reseat(
+data class Reseat(
     val tableIds: List<String>,
     val zoneId: String,
     val expectedVersion: Int,

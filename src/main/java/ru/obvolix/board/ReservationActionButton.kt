@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * start before the first finishes.
  */
 @Composable
-private fun ReservationActionButton(
+internal fun ReservationActionButton(
     scope: kotlinx.coroutines.CoroutineScope,
     store: BoardStore,
     reservation: Reservation,
@@ -24,7 +24,7 @@ private fun ReservationActionButton(
             scope.launch {
                 // Runs in the given scope because saving suspends; the click handler itself cannot
                 // suspend.
-                saveReservation(store, reservation, guestFirst, guestLast, comment, editGuest)
+                ReservationGuestSave(store, reservation, guestFirst, guestLast, comment, editGuest)()
             }
         },
         enabled = !store.busy,

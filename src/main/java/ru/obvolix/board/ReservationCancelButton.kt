@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Confirms cancellation; enabled only once a non-blank reason is typed and the store is idle.
  */
 @Composable
-private fun ReservationCancelButton(
+internal fun ReservationCancelButton(
     scope: kotlinx.coroutines.CoroutineScope,
     store: BoardStore,
     reservation: Reservation,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReservationConfirmButton(
+internal class ReservationConfirmButton(
     private val selected: List<ZonedTable>,
     private val store: BoardStore,
     private val scope: CoroutineScope,
@@ -26,13 +26,13 @@ private class ReservationConfirmButton(
                     // Runs the action in the caller's scope, so leaving that scope cancels an
                     // unfinished confirm.
                     scope.launch {
-                        ReservationConfirmAction(
+                        ReservationDialogReseat(
                             store = store,
                             row = row,
-                            selected = selected,
-                            swap = swap,
-                            move = move,
-                        )()
+                            picks = selected,
+                            swapWith = swap,
+                            open = move,
+                        )
                     }
                     // Keeps the click lambda returning Unit rather than the Job from launch.
                     Unit
@@ -43,7 +43,7 @@ private class ReservationConfirmButton(
                 (selected.size == 1 || selected.all { it.second.swap == null }) &&
                 !store.busy &&
                 store.canMutate,
-            content = ReservationConfirmContent(swap),
+            content = { ReservationDialogSwapLabel(swap) },
         )
     }
 }

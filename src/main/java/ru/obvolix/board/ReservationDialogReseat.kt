@@ -2,7 +2,7 @@ package ru.obvolix.board
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun ReservationDialogReseat(
+internal suspend fun ReservationDialogReseat(
     store: BoardStore,
     row: Reservation,
     picks: List<Pair<FloorTable, ReseatFit>>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Элемент списка с текстом ошибки.
  */
-private class ReservationErrorItem(
+internal class ReservationErrorItem(
     private val text: String,
 ) {
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Сохраняет правку гостя; при успехе закрывает режим редактирования ([guestEdit]).
  */
-private class ReservationGuestSave(
+internal class ReservationGuestSave(
     private val store: BoardStore,
     private val row: Reservation,
     private val first: MutableState<String>,

@@ -7,7 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ReservationItemRow(
+private fun reservationTargets(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun setReservationTargets(state: MutableState<Set<String>>, value: Set<String>) {
+    state.value = value
+}
+
+internal class ReservationItemRow(
     private val items: List<ZonedTable>,
     private val store: BoardStore,
     private val targets: MutableState<Set<String>>,

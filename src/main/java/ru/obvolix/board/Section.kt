@@ -11,6 +11,12 @@ enum class Section(val title: String) {
     Find("Поиск"),
     ;
 
+    /** A plain glyph shown before the title on the rail. */
+    val icon: String get() = when (this) {
+        Late -> "⏰"; Seated -> "●"; Expected -> "◷"; Waiting -> "☰"; ReservationHistory -> "≡"
+        Inbox -> "🔔"; History -> "☎"; Find -> "⌕"
+    }
+
     /**
      * Inbox, History and Find are left out of the rail, so they never appear there.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.TableItemLabel(item: StItem) {
+internal fun RowScope.TableDialogRequestLabel(item: StItem) {
     // Shows the title and status title joined by a middle dot, for example "A · B".
     Text("${item.title} · ${item.statusTitle}")
 }

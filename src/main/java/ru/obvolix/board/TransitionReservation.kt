@@ -3,6 +3,6 @@ package ru.obvolix.board
 /**
  * Moves the reservation to the given status; any result from the store is dropped here.
  */
-private suspend fun transitionReservation(store: BoardStore, reservation: Reservation, status: String) {
+internal suspend fun sendReservationAction(store: BoardStore, reservation: Reservation, status: String) {
     store.transition(reservation, status)
 }

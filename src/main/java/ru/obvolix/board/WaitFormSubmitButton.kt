@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WaitFormSubmitButton(
+internal class WaitFormSubmitButton(
     private val store: BoardStore,
     private val scope: CoroutineScope,
     private val zone: String,
