@@ -804,11 +804,10 @@ fun WaitForm(store: BoardStore, zone: String, close: () -> Unit) {
     val phone = remember { mutableStateOf("") }
     val guests = remember { mutableStateOf("1") }
     val comment = remember { mutableStateOf("") }
-    // A null zone is sent when "any zone" is checked or when the given zone is blank, so a blank
-    // zone never reaches the store.
+    // "Any zone" sends an empty zone, which lets the entry be seated in any zone.
     val anyZone = remember { mutableStateOf(false) }
-    // Name, phone and comment are trimmed only on submit. An empty guest field falls back to 1,
-    // while "0" is sent as 0. The filter caps input at 999.
+    // Name and phone are trimmed only on submit, which needs a name and at least one guest. The
+    // filter caps input at 999.
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { WaitFormSubmitButton(store, scope, zone, close, name, guests, phone, comment, anyZone)() },
