@@ -87,6 +87,8 @@ fun Modifier.floorTileGestures(
             // The reservation is captured at touch down so that the fan and its actions match the
             // row that was under the finger when the gesture began.
             val reservationSnapshot = currentReservation
+            // A booking that can be swiped keeps its moves from the plan's pan.
+            val swipeable = reservationSnapshot?.status in setOf("requested", "confirmed")
             var last = down.position
             var pushed = false
             var released = false
@@ -101,6 +103,7 @@ fun Modifier.floorTileGestures(
                     }
                     if ((last - down.position).getDistance() > viewConfiguration.touchSlop) {
                         pushed = true
+                        if (swipeable) move.consume()
                         break
                     }
                     if (move.isConsumed) break
@@ -121,6 +124,7 @@ fun Modifier.floorTileGestures(
                 while (true) {
                     val move = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
                     last = move.position
+                    if (swipeable) move.consume()
                     if (!move.pressed) break
                 }
                 val delta = last - down.position
