@@ -1,10 +1,13 @@
 package ru.obvolix.board
 
 import androidx.test.core.app.ApplicationProvider
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,10 @@ class StoreRulesTest {
         assertEquals(0, store.lastSeq)
         frames.emit(BoardFrame("call.incoming", """{"payload":{"callerPhone":"+79990001122"}}""", null))
         assertEquals("+79990001122", store.call?.callerPhone)
+        // The shift's clock dismisses the call once it expires.
+        store.callExpiresAt = Instant.now()
+        withTimeoutOrNull(1500) { runShiftClock(store) }
+        assertNull(store.call)
     }
 
     @Test
