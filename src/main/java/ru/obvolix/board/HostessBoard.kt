@@ -734,7 +734,7 @@ fun HostessBoard(store: BoardStore, shift: Shift, dark: Boolean, onToggleTheme: 
             onDismissRequest = { drop.value = null },
             confirmButton = {
                 TextButton({ scope.launch { if (store.reseat(r, listOf(table), fit.swap)) drop.value = null } },
-                    enabled = fit.allowed && store.canMutate && !store.busy) { Text(if (fit.swap == null) "Пересадить" else "Обменять") }
+                    enabled = fit.allowed && store.canMutate && !store.busy) { ReservationDialogSwapLabel(fit.swap) }
             },
             dismissButton = { TextButton({ drop.value = null }) { Text("Отмена") } },
             title = { Text("${r.name} → стол ${table.label}") },
