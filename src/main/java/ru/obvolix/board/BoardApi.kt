@@ -58,7 +58,12 @@ class BoardApi(internal val credentials: BoardCredentials) {
 
     private fun venue(id: String, vararg path: String) = url("v1", "cabinet", "venues", id, *path)
 
+    // The call runs on IO and its caller resumes on the main thread, where the store writes its
+    // Compose state, whatever dispatcher the caller's effect runs on.
     private suspend fun request(method: String, path: HttpUrl.Builder, body: String? = null): String =
+        withContext(Dispatchers.Main.immediate) { send(method, path, body) }
+
+    private suspend fun send(method: String, path: HttpUrl.Builder, body: String?): String =
         withContext(Dispatchers.IO) {
             val request = Request.Builder()
                 .url(path.build())

@@ -8,6 +8,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -409,7 +410,10 @@ class BoardStore(
                 val token = api.streamToken(venueId)
                 // lastSeq is passed on reconnect, so the stream resumes after the last version
                 // already applied.
-                api.frames(venueId, token, lastSeq).collect(FrameCollector(this))
+                // Frames arrive on OkHttp's thread; the store takes them on the main thread.
+                withContext(Dispatchers.Main.immediate) {
+                    api.frames(venueId, token, lastSeq).collect(FrameCollector(this@BoardStore))
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

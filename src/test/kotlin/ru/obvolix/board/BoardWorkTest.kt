@@ -181,7 +181,8 @@ class BoardWorkTest {
 
         // After the server drops the stream, a call (only the stream brings those) and a change still arrive.
         server.closeStreams()
-        rule.waitUntil(15_000) { server.openStreams == 1 }
+        // The closed stream ends on the main thread: the looper has to turn before the board reconnects.
+        rule.waitUntil(15_000) { rule.waitForIdle(); server.openStreams == 1 }
         server.ringCall(IncomingCall("+79990001122", "Гость"))
         rule.waitForText("☎ +79990001122", substring = true)
         cabinet.save(null, newBooking("Глеб", "Поздний", "t4"))

@@ -3,6 +3,8 @@ package ru.obvolix.board
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
@@ -113,6 +115,8 @@ class ShiftTest {
         assertEquals(200, sessionStatus(server, access))
         rule.click("🔒 Уйти")
         rule.waitForText("Кто выходит на смену?")
+        // The picker shows at once; its buttons are enabled again once the logout call has finished.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Анна Хостес") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(rule.shows("Код привязки"))
         assertEquals(401, sessionStatus(server, access))
     }

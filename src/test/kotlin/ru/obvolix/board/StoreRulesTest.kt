@@ -1,7 +1,12 @@
 package ru.obvolix.board
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
@@ -12,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** BoardStore's rules: live frames, the inbox's seen and closed sets, and when changes are refused. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +29,14 @@ class StoreRulesTest {
     @After
     fun stop() = server.stop()
 
-    private fun openShift() = runBlocking {
+    // The store runs on the main thread, as on the board: the main looper turns until the block ends.
+    private fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
+        val run = CoroutineScope(Dispatchers.Main.immediate).async(block = block)
+        while (!run.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        return runBlocking { run.await() }
+    }
+
+    private suspend fun openShift() {
         store.pair(server.pairingCode)
         store.login(store.context!!.staff.first { it.staffId == "s-anna" }, "1111")
         store.refresh()
@@ -32,7 +45,7 @@ class StoreRulesTest {
     private fun status(id: String) = store.snapshot.reservations.first { it.id == id }.status
 
     @Test
-    fun framesReloadOnChangeOrGapAndTakeCalls() = runBlocking {
+    fun framesReloadOnChangeOrGapAndTakeCalls() = onMain {
         openShift()
         val frames = FrameCollector(store)
         frames.emit(BoardFrame("board.changed", "{}", 5))
@@ -73,7 +86,7 @@ class StoreRulesTest {
     }
 
     @Test
-    fun changesRefusedOnArchivedDayAndOffline() = runBlocking {
+    fun changesRefusedOnArchivedDayAndOffline() = onMain {
         store.enterDemo()
         val booking = store.snapshot.reservations.first { it.status == "confirmed" }
         store.goTo(store.day.minusDays(1))
