@@ -116,7 +116,7 @@ class ShiftTest {
         rule.click("🔒 Уйти")
         rule.waitForText("Кто выходит на смену?")
         // The picker shows at once; its buttons are enabled again once the logout call has finished.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Анна Хостес") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.has(hasText("Анна Хостес") and isEnabled()) }
         assertFalse(rule.shows("Код привязки"))
         assertEquals(401, sessionStatus(server, access))
     }
