@@ -171,6 +171,8 @@ class BoardServer(
     private fun zoneOf(tableIds: List<String>) = data.tables.find { it.id == tableIds.firstOrNull() }?.zoneId ?: ""
     private fun zoneName(id: String) = data.zones.find { it.id == id }?.name
     private fun digits(s: String?) = s.orEmpty().filter(Char::isDigit)
+    /** Search shows a phone with all but its first 4 and last 2 digits hidden: +79161234567 as +7916*****67. */
+    private fun masked(phone: String) = phone.take(5) + phone.drop(5).dropLast(2).replace(Regex("\\d"), "*") + phone.takeLast(2)
 
     private fun fail(status: Int, code: String, detail: String): Nothing = throw Fail(status, Problem(code,
         mapOf(400 to "Bad Request", 401 to "Unauthorized", 403 to "Forbidden", 404 to "Not Found", 409 to "Conflict")[status], detail))
@@ -295,7 +297,7 @@ class BoardServer(
                     enc(Guests(guests.values.filter {
                         text in it.label.lowercase() || text in it.phoneMasked.lowercase() ||
                             (digits(text).length >= 3 && digits(text) in digits(it.phoneMasked))
-                    }))
+                    }.map { it.copy(phoneMasked = masked(it.phoneMasked)) }))
                 }
                 "PUT guests/*/booking-profile" -> { profile(key, json.decodeFromString(input)); "{}" }
                 "POST board/stream-token" -> UUID.randomUUID().toString().let { streamTokens[it] = shift.access!!; enc(StreamToken(it)) }
@@ -329,11 +331,11 @@ class BoardServer(
     private fun create(input: BookingInput): Reservation {
         checkTables(input.tableIds)
         Instant.parse(input.start)
-        val guest = guestFor(input.phone, input.firstName, input.lastName)
+        val guest = input.guestId?.let(guests::get) ?: guestFor(input.phone, input.firstName, input.lastName)
         val r = Reservation(
             id = newId("r"), zoneId = input.zoneId.ifBlank { zoneOf(input.tableIds) }, tableIds = input.tableIds,
             guestId = guest?.guestId ?: "", guestName = input.firstName, guestLastName = input.lastName,
-            guestPhone = input.phone, guestNote = guest?.note, guestTags = guest?.tags, partySize = input.partySize,
+            guestPhone = input.phone ?: guest?.phoneMasked, guestNote = guest?.note, guestTags = guest?.tags, partySize = input.partySize,
             start = input.start, durationMin = input.durationMin, status = "confirmed", version = 1,
             comment = input.comment, occasion = input.occasion, source = input.source ?: "staff",
             createdAt = now().toString(),
@@ -346,7 +348,7 @@ class BoardServer(
         checkVersion(old, input.expectedVersion)
         checkTables(input.tableIds)
         Instant.parse(input.start)
-        val guest = if (input.phone != null && digits(input.phone) != digits(old.guestPhone)) {
+        val guest = input.guestId?.let(guests::get) ?: if (input.phone != null && digits(input.phone) != digits(old.guestPhone)) {
             guestFor(input.phone, input.firstName ?: old.guestName, input.lastName ?: old.guestLastName)
         } else null
         val r = old.copy(
@@ -354,7 +356,7 @@ class BoardServer(
             partySize = input.partySize, start = input.start, durationMin = input.durationMin,
             comment = input.comment, occasion = input.occasion,
             guestName = input.firstName ?: old.guestName, guestLastName = input.lastName ?: old.guestLastName,
-            guestPhone = input.phone ?: old.guestPhone, guestId = guest?.guestId ?: old.guestId,
+            guestPhone = input.phone ?: guest?.phoneMasked ?: old.guestPhone, guestId = guest?.guestId ?: old.guestId,
             guestNote = guest?.note ?: old.guestNote, version = old.version + 1,
         )
         return save(r)

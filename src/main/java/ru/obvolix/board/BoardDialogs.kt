@@ -151,7 +151,7 @@ internal fun BookingDialog(store: BoardStore, draft: BookingDraft, onClose: () -
             // On a failed save the dialog stays open and store.error appears at the top of
             // the form.
             BookingDialogContent(canSave, store, nowMoment, bookingStart ?: store.now, zoneId, tableIds, guestsNumber, minutes,
-                comment, occasion, phone, original, firstName, lastName, draft, scope, onClose)
+                comment, occasion, phone, original, firstName, lastName, draft, scope, onClose, selectedGuest.value?.guestId)
         },
         title = { Text(if (original == null) if (draft.quickSeat) "Посадить гостей" else "Новая бронь" else "Изменить бронь") },
         dismissButton = { TextButton(onClose, enabled = !store.busy) { Text("Отмена") } },
@@ -224,9 +224,9 @@ internal fun BookingDialog(store: BoardStore, draft: BookingDraft, onClose: () -
                     guestResults.value.forEach {
                         TextButton({
                             selectedGuest.value = it
-                            // A picked guest fills the phone field with the masked number, and
-                            // that text is what gets saved as the guest phone.
-                            phone.value = it.phoneMasked
+                            // A picked guest is saved by id, so the masked number is not sent as
+                            // the phone; the server keeps the guest's own.
+                            phone.value = ""
                             // The label "Гость" yields empty names. Otherwise the text up to the
                             // first space is the first name and the rest is the last name, so
                             // "Анна Мария Петрова" gives "Анна" and "Мария Петрова".
@@ -313,6 +313,7 @@ internal fun bookingDialogSubmit(
     store: BoardStore,
     onClose: () -> Unit,
     seatNow: Boolean,
+    guestId: String?,
 ) {
     // Without a chosen start time nothing is saved and the dialog stays open; the caller gets no
     // signal.
@@ -326,6 +327,7 @@ internal fun bookingDialogSubmit(
         phone = bookingDialogLambda28(phoneState).trim().ifBlank { null },
         firstName = bookingDialogLambda31(firstNameState).trim().ifBlank { null },
         lastName = bookingDialogLambda34(lastNameState).trim().ifBlank { null },
+        guestId = guestId,
         comment = bookingDialogLambda25(commentState).trim(),
         occasion = bookingDialogLambda19(occasionState).trim(),
         source = when {

@@ -29,6 +29,7 @@ internal fun BookingDialogContent(
     draft: BookingDraft,
     scope: CoroutineScope,
     onClose: () -> Unit,
+    guestId: String?,
 ) {
     // Both buttons share this submit path and differ only in seatNow, so seating and saving always
     // send the same form fields.
@@ -50,6 +51,7 @@ internal fun BookingDialogContent(
             store,
             onClose,
             seatNow,
+            guestId,
         )
     }
     // Read once per composition; both buttons use the same busy value so neither can fire while a

@@ -18,6 +18,8 @@ data class BookingInput(
     val phone: String? = null,
     val firstName: String? = null,
     val lastName: String? = null,
+    /** The existing guest picked in search; the server keeps that guest's own phone. */
+    val guestId: String? = null,
     val source: String? = null,
     val expectedVersion: Int? = null,
 )
