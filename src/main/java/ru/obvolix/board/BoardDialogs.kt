@@ -256,9 +256,9 @@ internal fun BookingDialog(store: BoardStore, draft: BookingDraft, onClose: () -
     )
 }
 
-private fun bookingDialogLambda1(state: MutableState<String>): String = state.value
+private fun bookingDialogZone(state: MutableState<String>): String = state.value
 
-internal fun bookingDialogLambda4(state: MutableState<Set<String>>): Set<String> = state.value
+internal fun bookingDialogTableIds(state: MutableState<Set<String>>): Set<String> = state.value
 
 private fun bookingDialogLambda7(state: MutableState<String>): String = state.value
 
@@ -268,17 +268,17 @@ private fun bookingDialogLambda13(state: MutableState<String>): String = state.v
 
 private fun bookingDialogLambda16(state: MutableState<String>): String = state.value
 
-private fun bookingDialogLambda19(state: MutableState<String>): String = state.value
+private fun bookingDialogOccasion(state: MutableState<String>): String = state.value
 
 private fun bookingDialogLambda22(state: MutableState<String>): String = state.value
 
-private fun bookingDialogLambda25(state: MutableState<String>): String = state.value
+private fun bookingDialogComment(state: MutableState<String>): String = state.value
 
-private fun bookingDialogLambda28(state: MutableState<String>): String = state.value
+private fun bookingDialogPhone(state: MutableState<String>): String = state.value
 
-private fun bookingDialogLambda31(state: MutableState<String>): String = state.value
+private fun bookingDialogFirstName(state: MutableState<String>): String = state.value
 
-private fun bookingDialogLambda34(state: MutableState<String>): String = state.value
+private fun bookingDialogLastName(state: MutableState<String>): String = state.value
 
 private fun bookingDialogLambda37(state: MutableState<Guest>): Guest = state.value
 
@@ -319,17 +319,17 @@ internal fun bookingDialogSubmit(
     // signal.
     val currentInstant = instant ?: return
     val input = BookingInput(
-        zoneId = bookingDialogLambda1(zoneState),
-        tableIds = bookingDialogLambda4(tableIdsState).toList(),
+        zoneId = bookingDialogZone(zoneState),
+        tableIds = bookingDialogTableIds(tableIdsState).toList(),
         partySize = guests,
         start = currentInstant.toString(),
         durationMin = duration,
-        phone = bookingDialogLambda28(phoneState).trim().ifBlank { null },
-        firstName = bookingDialogLambda31(firstNameState).trim().ifBlank { null },
-        lastName = bookingDialogLambda34(lastNameState).trim().ifBlank { null },
+        phone = bookingDialogPhone(phoneState).trim().ifBlank { null },
+        firstName = bookingDialogFirstName(firstNameState).trim().ifBlank { null },
+        lastName = bookingDialogLastName(lastNameState).trim().ifBlank { null },
         guestId = guestId,
-        comment = bookingDialogLambda25(commentState).trim(),
-        occasion = bookingDialogLambda19(occasionState).trim(),
+        comment = bookingDialogComment(commentState).trim(),
+        occasion = bookingDialogOccasion(occasionState).trim(),
         source = when {
             // A draft started from a call is always tagged "phone", even when editing an existing
             // reservation, overriding its stored source.
@@ -360,7 +360,7 @@ fun TableDialog(
     onCreate: (seatNow: Boolean) -> Unit,
     onItem: (StItem) -> Unit,
 ) {
-    val _dialog_content_1 = @Composable {
+    val content = @Composable {
         Column(
             Modifier
                 .heightIn(max = 390.dp)
@@ -386,26 +386,26 @@ fun TableDialog(
                 // still create a booking when mutation is allowed.
                 if (!store.historical) {
                     TextButton(onClick = { onCreate(true) }) {
-                        ComposableSingletonsBoardDialogs.lambda7()
+                        TableDialogLabels.seatNow()
                     }
                 }
                 TextButton(onClick = { onCreate(false) }) {
-                    ComposableSingletonsBoardDialogs.lambda8()
+                    TableDialogLabels.book()
                 }
             }
         }
     }
-    val _dialog_confirm_button_1 = @Composable {
+    val closeButton = @Composable {
         TextButton(onClick = onClose) {
-            ComposableSingletonsBoardDialogs.lambda6()
+            TableDialogLabels.close()
         }
     }
 
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = _dialog_confirm_button_1,
+        confirmButton = closeButton,
         title = { Text("Стол ${table.label} · ${table.capacity} мест") },
-        text = _dialog_content_1,
+        text = content,
     )
 }
 
@@ -568,8 +568,8 @@ fun ReservationDialog(
                     // The extra seated pair appears only for the literal status "seated".
                     if (row.status == "seated") {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                            TextButton(onClick = { scope.launch { sendSeatedAction(store, row) } }, enabled = !store.busy) { Text("x", modifier = Modifier.boardA11y("Гость сейчас за столом; развернуть бронь")) }
-                            TextButton(onClick = { scope.launch { sendSeatedAltAction(store, row) } }, enabled = !store.busy) { Text("x") }
+                            TextButton(onClick = { scope.launch { extendReservation30(store, row) } }, enabled = !store.busy) { Text("x", modifier = Modifier.boardA11y("Гость сейчас за столом; развернуть бронь")) }
+                            TextButton(onClick = { scope.launch { extendReservation60(store, row) } }, enabled = !store.busy) { Text("x") }
                         }
                     }
                 }
@@ -605,16 +605,16 @@ internal fun reseatFit(
     // Two or more overlapping reservations on the target can't all be moved, so the reseat is
     // refused; only a lone blocker can be swapped.
     val blocker = blockers.singleOrNull() ?: return ReseatFit(false)
-    val fromSplit = (row.tableIds ?: emptyList()).toSet()
+    val fromTables = (row.tableIds ?: emptyList()).toSet()
     // A swap needs the row to hold tables to give up, and the blocker to sit on exactly the target
     // table alone; a blocker that also spans other tables would leave those half-occupied.
-    if (fromSplit.isEmpty() || setOf(target.id) != (blocker.tableIds ?: emptyList()).toSet()) {
+    if (fromTables.isEmpty() || setOf(target.id) != (blocker.tableIds ?: emptyList()).toSet()) {
         return ReseatFit(false)
     }
     // The single blocker may swap onto the row's current tables if nobody else holds them in its time.
     val emptied = rows.none {
         it.active && it.id != row.id && it.id != blocker.id
-            && (it.tableIds ?: emptyList()).any { id -> id in fromSplit }
+            && (it.tableIds ?: emptyList()).any { id -> id in fromTables }
             && reseatFitOverlaps(buffer, blocker, it)
     }
     return if (emptied) ReseatFit(true, blocker) else ReseatFit(false)
@@ -873,14 +873,14 @@ private fun BoardField(value: String, onValueChange: (String) -> Unit, label: St
 }
 
 /** Button labels of the table dialog: close, seat now and book. */
-internal object ComposableSingletonsBoardDialogs {
-    val lambda6: @Composable () -> Unit = { Text("Закрыть") }
-    val lambda7: @Composable () -> Unit = { Text("Посадить") }
-    val lambda8: @Composable () -> Unit = { Text("Бронь") }
+internal object TableDialogLabels {
+    val close: @Composable () -> Unit = { Text("Закрыть") }
+    val seatNow: @Composable () -> Unit = { Text("Посадить") }
+    val book: @Composable () -> Unit = { Text("Бронь") }
 }
 
 @Composable
-internal fun bookingDialogLambda2() = Text("Посадить")
+internal fun BookingDialogSeatLabel() = Text("Посадить")
 
 /** A muted colour for secondary text. */
 val Muted = Color(0xFF8A8F98)

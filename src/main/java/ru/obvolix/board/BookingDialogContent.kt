@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun BookingDialogContent(
     usable: Boolean,
     store: BoardStore,
-    currentSeat: Boolean,
+    offerSeatNow: Boolean,
     chosenStart: Instant,
     zone: MutableState<String>,
     tableIds: MutableState<Set<String>>,
@@ -62,10 +62,10 @@ internal fun BookingDialogContent(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        // The seat-now button appears only when currentSeat is true; otherwise only the plain save
+        // The seat-now button appears only when offerSeatNow is true; otherwise only the plain save
         // is offered.
-        if (currentSeat) {
-            TextButton(onClick = { save(true) }, enabled = usable && !busy && store.canMutate) { bookingDialogLambda2() }
+        if (offerSeatNow) {
+            TextButton(onClick = { save(true) }, enabled = usable && !busy && store.canMutate) { BookingDialogSeatLabel() }
         }
         Button(onClick = { save(false) }, enabled = usable && !busy && store.canMutate) { BookingDialogSaveLabel(original) }
     }

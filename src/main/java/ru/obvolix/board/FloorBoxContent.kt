@@ -59,9 +59,9 @@ internal class FloorBoxContent(
 )
 
 @Composable
-internal operator fun FloorBoxContent.invoke(ps: BoxWithConstraintsScope) {
-    val cw = ps.maxWidth.value
-    val ch = ps.maxHeight.value
+internal operator fun FloorBoxContent.invoke(constraints: BoxWithConstraintsScope) {
+    val cw = constraints.maxWidth.value
+    val ch = constraints.maxHeight.value
     /**
      * Fits the plan inside the box with a 16 dp margin on each side, using one factor for both
      * axes so proportions hold; e.g. a 400×300 plan in a 432×232 box gives min(1.0, 0.667) =
@@ -115,11 +115,11 @@ internal operator fun FloorBoxContent.invoke(ps: BoxWithConstraintsScope) {
                         // negative count.
                         if (next == r) Text("скоро · ${Duration.between(at, res.plannedStart).toMinutes().coerceAtLeast(0)} мин", color = ring, fontSize = 9.sp, maxLines = 1)
                     }
-                    val hookahs = calls.filter { it.slpTableId == t.id }
-                    val hookah = hookahs.count { it.hookah }
+                    val tableCalls = calls.filter { it.slpTableId == t.id }
+                    val hookah = tableCalls.count { it.hookah }
                     // Every call on this table that isn't a hookah request counts as a waiter
                     // call.
-                    val waiter = hookahs.size - hookah
+                    val waiter = tableCalls.size - hookah
                     if (hookah > 0) Text(if (hookah == 1) "Кальян" else "Кальян · $hookah", color = ActionSelected, fontSize = 10.sp)
                     if (waiter > 0) Text(if (waiter == 1) "Ждут" else "Ждут · $waiter", color = androidx.compose.ui.graphics.Color(0xFFB68DF9), fontSize = 10.sp)
                 }

@@ -258,7 +258,7 @@ private fun StStrip(
     }
 }
 
-private val MutableState<String>.selectedLabel: String
+private val MutableState<String>.selectedId: String
     get() = this.value
 
 var MutableState<Boolean>.isOpen: Boolean
@@ -715,7 +715,7 @@ fun HostessBoard(store: BoardStore, shift: Shift, dark: Boolean, onToggleTheme: 
             }
         }
     }
-    snapshot.plan.tables.firstOrNull { it.id == tableId.selectedLabel }?.let { table ->
+    snapshot.plan.tables.firstOrNull { it.id == tableId.selectedId }?.let { table ->
         TableDialog(table, store, snapshot.reservations.filter { table.id in it.tableIds.orEmpty() },
             snapshot.stFloor.items.orEmpty().filter { it.slpTableId == table.id }, { tableId.value = "" },
             { tableId.value = ""; openReservation(it, null) },

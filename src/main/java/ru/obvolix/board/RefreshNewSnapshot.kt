@@ -16,7 +16,7 @@ suspend fun CoroutineScope.refreshNewSnapshot(requestedDate: LocalDate?, store: 
     val cfg = async { store.optional { ConfigLoader(store, current)(this) } ?: store.snapshot.config }
     val wait = async { WaitlistLoader(store, current)(this) }
     val inbox = async { InboxOrEmptyLoader(store, current)(this) }
-    val call = async { FloorOrDefaultLoader(store, current)(this) }
+    val floor = async { FloorOrDefaultLoader(store, current)(this) }
     val config = cfg.await()
     // Without a requested date, the venue's current day is used, falling back to a default
     // VenueTime when none is configured.
@@ -26,5 +26,5 @@ suspend fun CoroutineScope.refreshNewSnapshot(requestedDate: LocalDate?, store: 
         (config.venueTime ?: VenueTime()).start(date),
         (config.venueTime ?: VenueTime()).start(date.plusDays(1)),
     )
-    return Snapshot(plan.await(), config, book, wait.await(), inbox.await(), call.await())
+    return Snapshot(plan.await(), config, book, wait.await(), inbox.await(), floor.await())
 }
