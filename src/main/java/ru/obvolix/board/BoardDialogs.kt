@@ -691,7 +691,6 @@ fun BoardPanel(
                 TextButton(
                     enabled = !store.busy && selected.isNotEmpty() && selected.none { it.id in occupied },
                     onClick = {
-                        val tableIds = selected.map { it.id }
                         scope.launch {
                             // seating is cleared only after seat returns, so the dialog stays
                             // open, with its buttons disabled while busy, until the call finishes.

@@ -406,7 +406,7 @@ class BoardStore(
         while (true) {
             try {
                 val current = shift ?: return
-                val venueId = current.venueId ?: return
+                val venueId = current.venueId
                 val token = api.streamToken(venueId)
                 // lastSeq is passed on reconnect, so the stream resumes after the last version
                 // already applied.
