@@ -99,7 +99,7 @@ internal operator fun FloorBoxContent.invoke(constraints: BoxWithConstraintsScop
             val io = onAction; val dr = onDrop
             // Decor tables get no interaction. Drag gestures are attached only when an action
             // handler exists; otherwise a plain click selects the table.
-            val tap = if (t.decor) Modifier else if (io != null) Modifier.semantics(mergeDescendants = false) { role = Role.Button; contentDescription = "Стол ${t.label}"; onClick { onTable(t); true } }.floorTileGestures(t, r, { locations[t.id] }, { frame.value }, { onTable(t) }, { fan.value = it }, io) { res -> dropOn(tables, dr, frame, t, locations, res) } else Modifier.clickable { onTable(t) }
+            val tap = if (t.decor) Modifier else if (io != null) Modifier.semantics(mergeDescendants = false) { role = Role.Button; contentDescription = "Стол ${t.label}"; onClick { onTable(t); true } }.floorTileGestures(t, r, { locations[t.id] }, { frame.value }, { onTable(t) }, { fan.value = it }, io) { dropped -> dropOn(tables, dr, frame, t, locations, dropped) } else Modifier.clickable { onTable(t) }
             // The outer box uses the rotated footprint and records its coordinates, which drop
             // hit-testing later reads by table id.
             Box(Modifier.offset(lx, ly).size((bw * scale).toFloat().dp, (bh * scale).toFloat().dp).onGloballyPositioned { locations[t.id] = it }.then(tap), contentAlignment = Alignment.Center) {
@@ -133,11 +133,11 @@ internal operator fun FloorBoxContent.invoke(constraints: BoxWithConstraintsScop
 }
 
 // Moves the dragged reservation onto the table under the drop point, if any
-private fun dropOn(list: List<FloorTable>, dr: ((Reservation, FloorTable) -> Unit)?, frame: MutableState<LayoutCoordinates?>, t: FloorTable, map: Map<String, LayoutCoordinates>, res: FloorFan) {
-    val r = res.reservation ?: return
+private fun dropOn(list: List<FloorTable>, dr: ((Reservation, FloorTable) -> Unit)?, frame: MutableState<LayoutCoordinates?>, t: FloorTable, map: Map<String, LayoutCoordinates>, fan: FloorFan) {
+    val r = fan.reservation ?: return
     // The drop point is relative to the frame; it is moved into root coordinates, falling back to
     // the origin when the frame is detached.
-    val point = (frame.value?.takeIf { it.isAttached }?.positionInRoot() ?: Offset.Zero) + res.point
+    val point = (frame.value?.takeIf { it.isAttached }?.positionInRoot() ?: Offset.Zero) + fan.point
     // The source table, decor and detached tables are skipped; the first table whose bounds hold
     // the point receives the reservation, and nothing happens when none does.
     list.firstOrNull { target -> target.id != t.id && !target.decor && map[target.id]?.takeIf { it.isAttached }?.boundsInRoot()?.contains(point) == true }?.let { dr?.invoke(r, it) }
