@@ -58,8 +58,8 @@ class BoardApi(internal val credentials: BoardCredentials) {
 
     private fun venue(id: String, vararg path: String) = url("v1", "cabinet", "venues", id, *path)
 
-    // The call runs on IO and its caller resumes on the main thread, where the store writes its
-    // Compose state, whatever dispatcher the caller's effect runs on.
+    // The call runs on IO and hands its result back on the main thread, where the store writes its
+    // Compose state; an unconfined caller goes on there, a confined one on its own dispatcher.
     private suspend fun request(method: String, path: HttpUrl.Builder, body: String? = null): String =
         withContext(Dispatchers.Main.immediate) { send(method, path, body) }
 
