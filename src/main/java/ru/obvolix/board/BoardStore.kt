@@ -461,7 +461,9 @@ class BoardStore(
         val reservation = if (demo) {
             val id = old?.id ?: UUID.randomUUID().toString()
             Reservation(id, input.zoneId, input.tableIds, guestName = input.firstName, guestLastName = input.lastName,
-                guestPhone = input.phone, partySize = input.partySize, start = input.start,
+                // A picked guest keeps the phone that demo search shows in full, as the server keeps its guest's.
+                guestPhone = input.guestId?.let { picked -> findGuests("").find { it.guestId == picked }?.phoneMasked } ?: input.phone,
+                partySize = input.partySize, start = input.start,
                 durationMin = input.durationMin, status = old?.status ?: "confirmed",
                 version = (old?.version ?: 0) + 1, comment = input.comment, occasion = input.occasion,
                 source = input.source ?: "")

@@ -110,6 +110,21 @@ class DemoBoardTest {
     }
 
     @Test
+    fun pickedGuestKeepsPhone() {
+        openDemo()
+        tile("1").performClick()
+        rule.click("Бронь")
+        rule.onNodeWithText("Поиск по имени или телефону").performTextInput("Иван")
+        rule.click("Вернуть гостя Иван Иванов")
+        rule.click("Забронировать")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Новая бронь").fetchSemanticsNodes().isEmpty() }
+        tile("1").performClick()
+        rule.click("· Иван Иванов · 1 гостей", substring = true)
+        rule.onNodeWithContentDescription("Показать QR-код клиента").performClick()
+        rule.onNode(hasText("+79000000001") and hasAnyAncestor(isDialog())).assertExists()
+    }
+
+    @Test
     fun reservationCardSeatsExtendsAndCompletes() {
         openDemo()
         tile("4").performClick()
